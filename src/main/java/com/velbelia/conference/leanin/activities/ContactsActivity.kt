@@ -52,9 +52,9 @@ class ContactsActivity : AppCompatActivity() {
                 // Kept in a field so that setupList applies the same name filter after a refresh
                 // or a return from a profile.
                 query = s.toString()
-                attendeeAdapter!!.setMData(realm.where(UserResponse::class.java)
+                attendeeAdapter!!.mData = realm.where(UserResponse::class.java)
                     .notEqualTo("id", userMe.id)
-                    .contains("name", query, Case.INSENSITIVE).sort("name").findAll())
+                    .contains("name", query, Case.INSENSITIVE).sort("name").findAll()
                 attendeeAdapter!!.notifyDataSetChanged()
             }
 
@@ -113,9 +113,9 @@ class ContactsActivity : AppCompatActivity() {
             })
             recyclerView.adapter = attendeeAdapter
         } else {
-            attendeeAdapter!!.setMData(realm.where(UserResponse::class.java)
+            attendeeAdapter!!.mData = realm.where(UserResponse::class.java)
                 .notEqualTo("id", userMe.id)
-                .contains("name", query, Case.INSENSITIVE).sort("name").findAll())
+                .contains("name", query, Case.INSENSITIVE).sort("name").findAll()
             attendeeAdapter!!.notifyDataSetChanged()
         }
     }

@@ -152,11 +152,11 @@ class EventActivity : AppCompatActivity() {
         ApiSingleton.attendEvent(event!!, object: ParsedRequestListener<User> {
             override fun onResponse(response: User) {
                 Realm.getDefaultInstance().executeTransaction {
-                    user = it.copyToRealmOrUpdate(response)
                     // The event is a managed Realm object, so the seat count must change inside
-                    // the transaction. The count is adjusted by one locally, not read from the
-                    // response.
+                    // the transaction. The count is adjusted by one locally before the response
+                    // is stored, whose copy of this event in attending carries the recorded count.
                     event!!.currAtt += 1
+                    user = it.copyToRealmOrUpdate(response)
                 }
                 seats.text = "${event!!.maxAtt - event!!.currAtt } seats left"
                 checkedIn.setImageDrawable(resources.getDrawable(R.drawable.ic_remove_event))

@@ -68,7 +68,7 @@ class HashtagActivity : AppCompatActivity() {
             // Re-runs the same query so the reused adapter shows the current contents, for example
             // after a delete.
             val mData = realm.where(Post::class.java).contains("title", hashTag).sort("createdAt", Sort.DESCENDING).findAll()
-            streamAdapter!!.setMData(mData)
+            streamAdapter!!.mData = mData
             streamAdapter!!.notifyDataSetChanged()
 
             recyclerView.adapter = streamAdapter

@@ -17,7 +17,7 @@ import de.hdodenhof.circleimageview.CircleImageView
  * mData is read on every bind and click; after reassigning it, the caller must notify the adapter
  * so positions and item count stay consistent.
  */
-class CommentRecyclerViewAdapter(private val mContext: Context, var mData: List<Comment>)
+class CommentRecyclerViewAdapter(private val mContext: Context, var mData: MutableList<Comment>)
     : RecyclerView.Adapter<CommentRecyclerViewAdapter.ViewHolder>() {
 
     private val mInflater: LayoutInflater = LayoutInflater.from(mContext)

@@ -173,13 +173,13 @@ class EventsRecyclerViewAdapter(val mContext: Context?, var mData: List<Event>) 
                 realm.executeTransaction(object : Realm.Transaction {
                     override fun execute(realm: Realm) {
                         // Runs inside the transaction because managed Realm objects can only be
-                        // changed there. The server's User replaces the cached one, so the
-                        // attending list matches what the server recorded.
-                        user = realm.copyToRealmOrUpdate(response)
-                        // The count is raised locally rather than re-fetched, so the badge below
-                        // is built from this local change. If 10 seats with 3 taken becomes 4, it
-                        // shows "6 seats left".
+                        // changed there. The count is raised locally first: if 10 seats with 3
+                        // taken becomes 4, the badge shows "6 seats left".
                         event.currAtt++
+                        // The server's User replaces the cached one, so the attending list matches
+                        // what the server recorded; its copy of this event carries the recorded
+                        // count, which is not raised a second time.
+                        user = realm.copyToRealmOrUpdate(response)
                     }
                 })
                 //This updates the view

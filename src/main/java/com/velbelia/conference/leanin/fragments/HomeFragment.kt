@@ -225,14 +225,13 @@ class HomeFragment : Fragment() {
             recyclerView.adapter = eventAdapter
 
         } else {
-            eventAdapter!!.setMData(
+            eventAdapter!!.mData =
                     realm
                             .where(Event::class.java)
                             .sort("startDateTime", Sort.ASCENDING)
                             .greaterThan("startDateTime", System.currentTimeMillis())
                             .limit(3)
                             .findAll()
-            )
             eventAdapter!!.notifyDataSetChanged()
             recyclerView.adapter = eventAdapter
         }
