@@ -98,11 +98,17 @@ public class CodeScanner {
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         if (!wanted.isEmpty()) hints.put(DecodeHintType.POSSIBLE_FORMATS, wanted);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
         try {
-            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
             return new MultiFormatReader().decode(bitmap, hints);
         } catch (ReaderException e) {
-            return null; // no code in this frame
+            // The finder can miss a code in a clean generated image; read such a frame as a pure code.
+            hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+            try {
+                return new MultiFormatReader().decode(bitmap, hints);
+            } catch (ReaderException again) {
+                return null; // no code in this frame
+            }
         }
     }
 }

@@ -55,7 +55,8 @@ object ApiSingleton {
         authorization = auth?.accessToken?.let { "${auth.tokenType} $it" }
     }
 
-    fun signIn(qrText: String, version: String, pushToken: String?, listener: ParsedRequestListener<QrAuthenticationResponse>) =
+    fun signIn(qrText: String, version: String, pushToken: String?,
+               listener: ParsedRequestListener<QrAuthenticationResponse>) =
         parsed(build("POST", "auth/qr", json(QrAuthRequest(qrText, version, pushToken)), false), listener)
 
     fun signUp(request: SignUpRequest, listener: ParsedRequestListener<QrAuthenticationResponse>) =

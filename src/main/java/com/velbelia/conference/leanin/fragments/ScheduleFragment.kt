@@ -57,7 +57,7 @@ class ScheduleFragment : Fragment() {
             Log.d(TAG, startDay.toString())
 
             // One row per hour that has at least one event starting in it
-            while (startDay.millis < lastEvent.startDateTime!!) {
+            while (startDay.millis <= lastEvent.startDateTime!!) {
                 val endDay = startDay.hourOfDay().addToCopy(1)
                 // The window is half-open, start inclusive and end exclusive, so an event at 11:00
                 // falls in the 11:00 row, not the 10:00 row.
