@@ -35,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -72,6 +73,7 @@ abstract class AppTest {
 
     @After
     fun stopBackEnd() {
+        if (ChatService.isRunning()) chat?.destroy()
         server.stop()
         FirebaseApp.clearInstancesForTest()
     }
@@ -138,12 +140,12 @@ abstract class AppTest {
         }
     }
 
-    /** The chat service as Android runs it: created once, handing its binder to whoever binds. */
-    fun startChatService(): ChatService {
-        val controller = Robolectric.buildService(ChatService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, ChatService::class.java), controller.get().onBind(Intent()))
-        return controller.get()
+    private var chat: ServiceController<ChatService>? = null
+
+    /** Android's service host: binding ChatService hands over this instance's binder, create() runs it. */
+    fun chatService(): ServiceController<ChatService> = Robolectric.buildService(ChatService::class.java).also {
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ChatService::class.java), it.get().onBind(Intent()))
+        chat = it
     }
 
     inline fun <reified A : Activity> launch(intent: Intent? = null): A =
@@ -165,5 +167,5 @@ abstract class AppTest {
     }
 
     fun latestDialogMessage(): String = ShadowDialog.getLatestDialog()!!.findViewById<TextView>(android.R.id.message).text.toString()
-    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
 }
