@@ -38,6 +38,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 
 const val ANNA = "AAAA-1111-BBBB1"
 const val BEN = "CCCC-2222-DDDD2"
@@ -165,6 +168,11 @@ abstract class AppTest {
         list.layout(0, 0, 1080, list.measuredHeight)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
+
+    /** A small picture, as a camera or gallery would give. */
+    fun png(): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { setRGB(3, 3, 0xFF0000) }, "png", it)
+    }.toByteArray()
 
     fun latestDialogMessage(): String = ShadowDialog.getLatestDialog()!!.findViewById<TextView>(android.R.id.message).text.toString()
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
