@@ -20,6 +20,7 @@ import com.squareup.picasso.PicassoProvider
 import com.velbelia.conference.leanin.api.ApiSingleton
 import com.velbelia.conference.leanin.api.Page
 import com.velbelia.conference.leanin.models.Event
+import com.velbelia.conference.leanin.models.Message
 import com.velbelia.conference.leanin.models.Post
 import com.velbelia.conference.leanin.models.UserResponse
 import com.velbelia.conference.leanin.payloads.QrAuthenticationResponse
@@ -149,6 +150,20 @@ abstract class AppTest {
     fun chatService(): ServiceController<ChatService> = Robolectric.buildService(ChatService::class.java).also {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ChatService::class.java), it.get().onBind(Intent()))
         chat = it
+    }
+
+    /** The chat service running for the signed-in attendee, its channel registered with the back end. */
+    fun runChatService(): ChatService {
+        var registered = false
+        val service = chatService().create().get()
+        service.registerClient(object : ChatService.Callbacks {
+            override fun onUpdate(message: Message) {}
+            override fun onConnected() {}
+            override fun onDisconnected(failed: Boolean) {}
+            override fun onRegistered() { registered = true }
+        })
+        waitFor { registered }
+        return service
     }
 
     inline fun <reified A : Activity> launch(intent: Intent? = null): A =
