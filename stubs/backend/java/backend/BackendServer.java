@@ -1,5 +1,6 @@
-// Stand-in for the app's back end: the REST routes and the chat channel of shared_contract.md, served by NanoHTTPD
-// on one port. State lives in memory, seeded from /seed.json at start; every answer is computed from it.
+// Stand-in for the app's back end: the REST routes that ApiSingleton calls and the chat channel that ChatService
+// opens (both listed in the README), served by NanoHTTPD on one port. State lives in memory, seeded from
+// /seed.json at start; every answer is computed from it.
 package backend;
 
 import com.google.gson.Gson;
@@ -571,7 +572,7 @@ public class BackendServer {
         }
     }
 
-    // ---- JSON shapes (Gson field names of shared_contract.md) and the kept records
+    // ---- JSON shapes (the Gson field names of the app's models and payloads) and the kept records
 
     static class Fail extends RuntimeException {
         private static final long serialVersionUID = 1L;
