@@ -33,9 +33,7 @@ public class RealmQuery<E extends RealmModel> {
         return this;
     }
 
-    public RealmQuery<E> equalTo(String field, String value) { return add(field, false, v -> same(v, value)); }
     public RealmQuery<E> equalTo(String field, Long value) { return add(field, false, v -> same(v, value)); }
-    public RealmQuery<E> equalTo(String field, Integer value) { return add(field, false, v -> same(v, value)); }
     public RealmQuery<E> equalTo(String field, Boolean value) { return add(field, false, v -> same(v, value)); }
     public RealmQuery<E> notEqualTo(String field, Long value) { return add(field, true, v -> same(v, value)); }
 

@@ -23,7 +23,7 @@ public class EasyImage {
     private static int type;
 
     public enum ImageSource {
-        GALLERY, DOCUMENTS, CAMERA_IMAGE, CAMERA_VIDEO
+        GALLERY, CAMERA_IMAGE
     }
 
     public interface Callbacks {

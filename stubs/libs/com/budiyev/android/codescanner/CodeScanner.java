@@ -1,8 +1,9 @@
 // Stand-in for CodeScanner (com.budiyev.android.codescanner): the camera is a device, so this one takes
 // its frame from the image file named by the system property "camera.frame". startPreview decodes it
-// with zxing on a background thread and hands the Result to the DecodeCallback from there, as a camera
-// callback would come. With no such file there is no camera and the ErrorCallback gets the exception.
-// A frame without a code gives no callback. stopPreview and releaseResources stop a pending decode.
+// with zxing once (SINGLE is the only scan mode), on a background thread, and hands the Result to the
+// DecodeCallback from there, as a camera callback would come. With no such file there is no camera and
+// the ErrorCallback gets the exception. A frame without a code gives no callback. stopPreview and
+// releaseResources stop a pending decode.
 package com.budiyev.android.codescanner;
 
 import android.content.Context;
@@ -29,7 +30,6 @@ public class CodeScanner {
     public static final int CAMERA_BACK = -1;
 
     private List<BarcodeFormat> formats = new ArrayList<>();
-    private ScanMode scanMode = ScanMode.SINGLE;
     private boolean flashEnabled;
     private volatile DecodeCallback decodeCallback;
     private volatile ErrorCallback errorCallback;
@@ -43,7 +43,7 @@ public class CodeScanner {
     public void setAutoFocusMode(AutoFocusMode mode) { }
     public void setAutoFocusEnabled(boolean enabled) { }
     public void setFormats(List<BarcodeFormat> formats) { this.formats = new ArrayList<>(formats); }
-    public void setScanMode(ScanMode mode) { scanMode = mode; }
+    public void setScanMode(ScanMode mode) { }
     public void setFlashEnabled(boolean enabled) { flashEnabled = enabled; }
     public boolean isFlashEnabled() { return flashEnabled; }
     public void setDecodeCallback(DecodeCallback callback) { decodeCallback = callback; }
@@ -51,9 +51,8 @@ public class CodeScanner {
 
     public synchronized void startPreview() {
         final int run = ++generation;
-        final ScanMode mode = scanMode;
         final List<BarcodeFormat> wanted = formats;
-        Thread thread = new Thread(() -> preview(run, mode, wanted), "CodeScanner");
+        Thread thread = new Thread(() -> preview(run, wanted), "CodeScanner");
         thread.setDaemon(true);
         thread.start();
     }
@@ -66,7 +65,7 @@ public class CodeScanner {
         generation++;
     }
 
-    private void preview(int run, ScanMode mode, List<BarcodeFormat> wanted) {
+    private void preview(int run, List<BarcodeFormat> wanted) {
         String path = System.getProperty("camera.frame");
         BufferedImage frame;
         try {
@@ -78,17 +77,9 @@ public class CodeScanner {
             if (run == generation && callback != null) callback.onError(e);
             return;
         }
-        while (mode != ScanMode.PREVIEW && run == generation) {
-            Result result = decode(frame, wanted);
-            DecodeCallback callback = decodeCallback;
-            if (result != null && run == generation && callback != null) callback.onDecoded(result);
-            if (mode == ScanMode.SINGLE) return;
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
+        Result result = decode(frame, wanted);
+        DecodeCallback callback = decodeCallback;
+        if (result != null && run == generation && callback != null) callback.onDecoded(result);
     }
 
     private static Result decode(BufferedImage frame, List<BarcodeFormat> wanted) {

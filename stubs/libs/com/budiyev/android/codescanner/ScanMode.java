@@ -1,7 +1,6 @@
-// Stand-in for CodeScanner's ScanMode: SINGLE decodes once per startPreview, CONTINUOUS keeps decoding,
-// PREVIEW does not decode.
+// Stand-in for CodeScanner's ScanMode: SINGLE decodes once per startPreview.
 package com.budiyev.android.codescanner;
 
 public enum ScanMode {
-    SINGLE, CONTINUOUS, PREVIEW
+    SINGLE
 }

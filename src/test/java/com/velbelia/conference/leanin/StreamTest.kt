@@ -80,7 +80,7 @@ class StreamTest : AppTest() {
         assertEquals("1\n2\n3\n4\n5", field.text.toString())
         field.setText("x".repeat(150))
         assertEquals("0", dialog.findViewById<TextView>(R.id.charCounter).text.toString())
-        field.setText("Hello #LeanIn")
+        field.setText("Hello #Zurich")
         assertEquals("131", dialog.findViewById<TextView>(R.id.charCounter).text.toString())
 
         dialog.findViewById<View>(R.id.imageView).performClick()
@@ -90,7 +90,7 @@ class StreamTest : AppTest() {
         shadowOf(app.contentResolver).registerInputStream(photo, png().inputStream())
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
         dialog.findViewById<View>(R.id.postButton).performClick()
-        waitFor { bodies(list) == listOf("Hello #LeanIn") && realm.where(Post::class.java).findFirst()?.image != null }
+        waitFor { bodies(list) == listOf("Hello #Zurich") && realm.where(Post::class.java).findFirst()?.image != null }
 
         val url = ApiSingleton.fileUrl(realm.where(Post::class.java).findFirst()!!.image)
         ApiSingleton.client.newCall(Request.Builder().url(url).build()).execute().use {
@@ -144,7 +144,7 @@ class StreamTest : AppTest() {
 
     @Test
     fun `the post screen shows its author, links and hashtags, loads the comments and sends one`() {
-        val id = post(BEN, "See https://example.org #LeanIn")
+        val id = post(BEN, "See https://example.org #Zurich")
         callAs(CLARA, "POST", "comments", """{"comment":"Nice","postId":$id}""")
         signIn()
         storePosts()
@@ -152,7 +152,7 @@ class StreamTest : AppTest() {
         assertEquals("Ben Meier", text(screen, R.id.userName))
         assertEquals("Designer @ Globex", text(screen, R.id.userWork))
         val urls = links(screen.findViewById(R.id.body)).map { it.url }
-        assertTrue(urls.toString(), urls.containsAll(listOf("https://example.org", "content://com.velbelia.conference.leanin/#LeanIn")))
+        assertTrue(urls.toString(), urls.containsAll(listOf("https://example.org", "content://com.velbelia.conference.leanin/#Zurich")))
 
         val comments = screen.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { rows(comments).size == 1 }
@@ -176,7 +176,7 @@ class StreamTest : AppTest() {
 
     @Test
     fun `a hashtag link opens the posts whose text holds the tag`() {
-        post(BEN, "#LeanIn rocks")
+        post(BEN, "#Zurich rocks")
         post(CLARA, "No tag here")
         val (main, list) = stream()
         waitFor { rows(list).size == 2 }
@@ -185,8 +185,8 @@ class StreamTest : AppTest() {
         val link = started(main)
         assertEquals(HashtagActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
         val feed = launch<HashtagActivity>(link)
-        assertEquals("#LeanIn", text(feed, R.id.titleTextView))
-        assertEquals(listOf("#LeanIn rocks"), bodies(feed.findViewById(R.id.recyclerView)))
+        assertEquals("#Zurich", text(feed, R.id.titleTextView))
+        assertEquals(listOf("#Zurich rocks"), bodies(feed.findViewById(R.id.recyclerView)))
     }
 
     @Test

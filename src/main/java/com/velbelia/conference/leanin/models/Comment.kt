@@ -4,7 +4,6 @@ package com.velbelia.conference.leanin.models
  * Comments are only shown, never stored, so this is a plain class.
  */
 class Comment {
-    var id: Long = 0
     var comment: String? = null
     var user: UserResponse? = null
 }
