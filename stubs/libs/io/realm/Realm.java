@@ -2,12 +2,16 @@
 // One in-memory store for the process, shared by every Realm instance. Objects are kept in insertion
 // order; an object with a @PrimaryKey is kept once per key and storing it again updates the kept one
 // in place. Transactions are not isolated: every operation is synchronized on one lock.
+// As Realm does, each thread gets one instance: getDefaultInstance() counts the calls on the thread and
+// close() takes one off; at zero the instance is closed, throws IllegalStateException on use, and the
+// next getDefaultInstance() opens a new one. Closing keeps the stored data.
 package io.realm;
 
 import android.content.Context;
 
 import io.realm.annotations.PrimaryKey;
 
+import java.io.Closeable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -19,13 +23,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class Realm {
+public class Realm implements Closeable {
     static final Object LOCK = new Object();
     static final List<RealmModel> KEPT = new ArrayList<>();
     private static final Set<Object> KEPT_SET = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
     private static final Map<Class<?>, Map<Object, RealmModel>> BY_KEY = new HashMap<>();
     private static final Map<Class<?>, List<Field>> FIELDS = new HashMap<>();
-    private static final Realm INSTANCE = new Realm();
+    private static final ThreadLocal<Realm> OPEN = new ThreadLocal<>();
+    private static RealmConfiguration defaultConfiguration;
+    private int count;
 
     public interface Transaction {
         void execute(Realm realm);
@@ -35,23 +41,51 @@ public class Realm {
     }
 
     public static void setDefaultConfiguration(RealmConfiguration configuration) {
+        defaultConfiguration = configuration;
+    }
+
+    public static RealmConfiguration getDefaultConfiguration() {
+        return defaultConfiguration;
     }
 
     public static Realm getDefaultInstance() {
-        return INSTANCE;
+        Realm realm = OPEN.get();
+        if (realm == null || realm.count == 0) OPEN.set(realm = new Realm());
+        realm.count++;
+        return realm;
+    }
+
+    // The calls of getDefaultInstance() on this thread not yet closed (one configuration here).
+    public static int getLocalInstanceCount(RealmConfiguration configuration) {
+        Realm realm = OPEN.get();
+        return realm == null ? 0 : realm.count;
+    }
+
+    @Override
+    public void close() {
+        checkOpen();
+        count--;
+    }
+
+    private void checkOpen() {
+        if (count == 0) throw new IllegalStateException("This Realm instance has already been closed.");
     }
 
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(clazz);
     }
 
     public void beginTransaction() {
+        checkOpen();
     }
 
     public void commitTransaction() {
+        checkOpen();
     }
 
     public void executeTransaction(Transaction transaction) {
+        checkOpen();
         transaction.execute(this);
     }
 
@@ -60,6 +94,7 @@ public class Realm {
     }
 
     public void insertOrUpdate(Collection<? extends RealmModel> objects) {
+        checkOpen();
         synchronized (LOCK) {
             for (RealmModel o : objects) store(o, new IdentityHashMap<Object, Object>());
         }
@@ -67,12 +102,14 @@ public class Realm {
 
     @SuppressWarnings("unchecked")
     public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
+        checkOpen();
         synchronized (LOCK) {
             return (E) store(object, new IdentityHashMap<Object, Object>());
         }
     }
 
     public void delete(Class<? extends RealmModel> clazz) {
+        checkOpen();
         synchronized (LOCK) {
             Set<Object> gone = identitySet();
             for (RealmModel o : KEPT) if (clazz.isInstance(o)) gone.add(o);
@@ -81,6 +118,7 @@ public class Realm {
     }
 
     public void deleteAll() {
+        checkOpen();
         synchronized (LOCK) {
             Set<Object> gone = identitySet();
             gone.addAll(KEPT);

@@ -37,6 +37,8 @@ public class RealmQuery<E extends RealmModel> {
     public RealmQuery<E> equalTo(String field, Boolean value) { return add(field, false, v -> same(v, value)); }
     public RealmQuery<E> notEqualTo(String field, Long value) { return add(field, true, v -> same(v, value)); }
 
+    public RealmQuery<E> isNotNull(String field) { return add(field, false, v -> v != null); }
+
     public RealmQuery<E> contains(String field, String value) {
         return contains(field, value, Case.SENSITIVE);
     }

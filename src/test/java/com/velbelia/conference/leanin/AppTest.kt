@@ -92,6 +92,12 @@ abstract class AppTest {
         }
     }
 
+    /** Runs the main looper until no request is running and every answer has been handled. */
+    fun settle() = waitFor { ApiSingleton.client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+
+    /** The calls of Realm.getDefaultInstance() on this thread not yet closed. */
+    fun openRealms() = Realm.getLocalInstanceCount(Realm.getDefaultConfiguration()!!)
+
     fun <T> answer(call: (ParsedRequestListener<T>) -> Unit): T {
         var result: T? = null
         var error: ANError? = null

@@ -78,6 +78,21 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun `home's refresh of the events closes the Realm it writes them with`() {
+        signIn()
+        chatService()
+        val main = launch<MainActivity>()
+        homeList(main)
+        settle()
+        val open = openRealms()
+        val home = main.supportFragmentManager.findFragmentById(R.id.container)!!
+        main.supportFragmentManager.beginTransaction().detach(home).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(home).commitNow()
+        settle()
+        assertEquals(open, openRealms())
+    }
+
+    @Test
     fun `a seat is taken and given back from the home list and the event screen, and a full event alerts`() {
         signIn()
         chatService()
@@ -130,6 +145,10 @@ class HomeTest : AppTest() {
         assertEquals("Location to be defined", text(circle, R.id.locationTitle))
         assertEquals("45m", text(circle, R.id.duration))
         assertEquals(View.GONE, circle.findViewById<View>(R.id.speakerTitleLabel).visibility)
+
+        realm.executeTransaction { it.insertOrUpdate(Event().apply { id = 98; title = "Time to be announced" }) }
+        val unset = launch<EventActivity>(intentFor<EventActivity>("eventId" to 98L))
+        assertEquals("", text(unset, R.id.timestamp))
     }
 
     @Test
@@ -147,6 +166,7 @@ class HomeTest : AppTest() {
     fun `the schedule puts events in hour rows, on the hour included and empty hours skipped, and opens one`() {
         signIn()
         storeEvents()
+        realm.executeTransaction { it.insertOrUpdate(Event().apply { id = 98; title = "Time to be announced" }) }
         chatService()
         val main = launch<MainActivity>()
         tab(main, R.id.navigation_schedule)

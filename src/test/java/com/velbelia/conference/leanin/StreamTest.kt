@@ -26,6 +26,8 @@ import com.velbelia.conference.leanin.models.Post
 import com.velbelia.conference.leanin.models.User
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -65,6 +67,22 @@ class StreamTest : AppTest() {
         waitFor { bodies(list) == listOf("Third post", "Second post", "First post") }
         rows(list)[0].performClick()
         assertEquals(third, started(main).getLongExtra("postId", -1))
+    }
+
+    @Test
+    fun `leaving the stream before its refresh fails keeps the app running`() {
+        signIn()
+        chatService()
+        val main = launch<MainActivity>()
+        settle()
+        server.stop()
+        val tabs = main.findViewById<BottomNavigationView>(R.id.navigation)
+        tabs.selectedItemId = R.id.navigation_stream
+        main.supportFragmentManager.executePendingTransactions()
+        tabs.selectedItemId = R.id.navigation_home
+        main.supportFragmentManager.executePendingTransactions()
+        settle()
+        assertFalse(main.isFinishing)
     }
 
     @Test
@@ -126,12 +144,15 @@ class StreamTest : AppTest() {
         post(BEN, "Ben's")
         val own = post(ANNA, "Anna's first")
         post(ANNA, "Anna's second")
-        val (_, list) = stream()
+        val (main, list) = stream()
         waitFor { rows(list).size == 3 }
-        val visible = rows(list).map { it.findViewById<View>(R.id.delete).visibility }
-        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), visible)
-        rows(list)[0].findViewById<View>(R.id.delete).performClick()
+        val shown = rows(list)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), shown.map { it.findViewById<View>(R.id.delete).visibility })
+        shown[0].findViewById<View>(R.id.delete).performClick()
         confirm()
+        settle()
+        shown[1].performClick() // tapped while the list changes: dropped
+        assertNull(shadowOf(main).nextStartedActivity)
         waitFor { bodies(list) == listOf("Anna's first", "Ben's") }
 
         val screen = launch<PostActivity>(intentFor<PostActivity>("postId" to own))

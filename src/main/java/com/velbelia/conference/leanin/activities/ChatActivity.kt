@@ -38,6 +38,8 @@ class ChatActivity : AppCompatActivity(), ChatService.Callbacks {
     private var adapter: ChatRowRecyclerViewAdapter? = null
 
     private var room: Room? = null
+    // Opened with the screen and closed when it is destroyed.
+    private val realm = Realm.getDefaultInstance()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,9 +54,7 @@ class ChatActivity : AppCompatActivity(), ChatService.Callbacks {
             return
         }
 
-        val instance = Realm.getDefaultInstance()
-
-        val user = instance.where(UserResponse::class.java)
+        val user = realm.where(UserResponse::class.java)
                 .equalTo("id", this.userId)
                 .findFirst()
 
@@ -70,12 +70,12 @@ class ChatActivity : AppCompatActivity(), ChatService.Callbacks {
 
         // The room is found by this user's membership and stays null until a first message arrives
         // through onUpdate.
-        room = instance.where(Room::class.java)
+        room = realm.where(Room::class.java)
                 .equalTo("users.id", this.userId)
                 .findFirst()
 
         room?.let {
-            val results = instance.where(Message::class.java)
+            val results = realm.where(Message::class.java)
                     .equalTo("room.id", it.id)
                     .sort("createdAt", Sort.ASCENDING)
                     .findAll()
@@ -140,8 +140,6 @@ class ChatActivity : AppCompatActivity(), ChatService.Callbacks {
             return
         }
 
-        val realm = Realm.getDefaultInstance()
-
         val results = realm.where(Message::class.java)
                 .equalTo("room.id", room!!.id)
                 .equalTo("internalRead", false)
@@ -197,10 +195,10 @@ class ChatActivity : AppCompatActivity(), ChatService.Callbacks {
         }
     }
 
-    // Only acts once a connection exists; clearing chatService makes the second call from
-    // onBackPressed or onDestroy do nothing.
+    // Only acts while bound, a connection still being set up included; unbinding clears mIsBound,
+    // which makes the second call from onBackPressed or onDestroy do nothing.
     private fun stopService() {
-        if (chatService != null) {
+        if (mIsBound) {
             try {
                 doUnbindService()
                 stopService(Intent(this, ChatService::class.java))
@@ -213,8 +211,6 @@ class ChatActivity : AppCompatActivity(), ChatService.Callbacks {
     }
 
     override fun onUpdate(message: Message) {
-        val realm = Realm.getDefaultInstance()
-
         when {
             // Without a room, the message's room is adopted only if this chat's user belongs to
             // it, and only that message is shown.
@@ -275,6 +271,7 @@ class ChatActivity : AppCompatActivity(), ChatService.Callbacks {
 
     override fun onDestroy() {
         stopService()
+        realm.close()
         super.onDestroy()
     }
 }

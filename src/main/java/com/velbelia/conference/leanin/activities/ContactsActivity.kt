@@ -23,10 +23,11 @@ import kotlinx.android.synthetic.main.activity_contacts.*
 class ContactsActivity : AppCompatActivity() {
 
     private val TAG = "ContactsActivity"
+    // Opened with the screen and closed when it is destroyed.
     val realm = Realm.getDefaultInstance()
     // Asserted non-null, so a User row must already be stored before this screen opens; its id is
     // left out of every list query.
-    var userMe = Realm.getDefaultInstance().where(User::class.java).findFirst()!!
+    var userMe = realm.where(User::class.java).findFirst()!!
     var query = ""
 
     var attendeeAdapter: AttendeesRecyclerViewAdapter? = null
@@ -125,5 +126,10 @@ class ContactsActivity : AppCompatActivity() {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             setupList()
         }
+    }
+
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
     }
 }

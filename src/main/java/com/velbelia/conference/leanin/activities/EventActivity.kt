@@ -30,11 +30,13 @@ import org.joda.time.format.PeriodFormatterBuilder
 
 class EventActivity : AppCompatActivity() {
     private var event: Event? = null
+    // Opened with the screen and closed when it is destroyed.
+    private val realm = Realm.getDefaultInstance()
     /**
      * The user is read when the activity is constructed. The attend code dereferences it with !!,
      * so a stored User must exist whenever the event has seats.
      */
-    private var user: User? = Realm.getDefaultInstance().where<User>(User::class.java)?.findFirst()
+    private var user: User? = realm.where<User>(User::class.java)?.findFirst()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,7 +46,7 @@ class EventActivity : AppCompatActivity() {
         val eventId = bundle?.getLong("eventId", -1)
         // -1 marks an intent that has no "eventId" extra.
         if(eventId == -1L) { finish(); return }
-        event = Realm.getDefaultInstance().where<Event>(Event::class.java)?.equalTo("id", eventId)?.findFirst()
+        event = realm.where<Event>(Event::class.java)?.equalTo("id", eventId)?.findFirst()
         if(event == null) { finish(); return }
 
         // An empty URL means there is no image, so the placeholder is used directly.
@@ -81,8 +83,8 @@ class EventActivity : AppCompatActivity() {
         // TITLE
         eventTitle.text = event!!.title
 
-        // TIMESTAMP
-        timestamp.text = DateUtils.formatDateTime(this, event!!.startDateTime!!, DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_ALL)
+        // TIMESTAMP (none while the start time is not set)
+        timestamp.text = event!!.startDateTime?.let { DateUtils.formatDateTime(this, it, DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_ALL) }
 
         // BODY
         body.text = event!!.description
@@ -151,7 +153,7 @@ class EventActivity : AppCompatActivity() {
     private fun attend(){
         ApiSingleton.attendEvent(event!!, object: ParsedRequestListener<User> {
             override fun onResponse(response: User) {
-                Realm.getDefaultInstance().executeTransaction {
+                realm.executeTransaction {
                     // The event is a managed Realm object, so the seat count must change inside
                     // the transaction. The count is adjusted by one locally before the response
                     // is stored, whose copy of this event in attending carries the recorded count.
@@ -175,7 +177,7 @@ class EventActivity : AppCompatActivity() {
     private fun revokeAttend(){
         ApiSingleton.revokeAttendEvent(event!!, object: ParsedRequestListener<User> {
             override fun onResponse(response: User) {
-                Realm.getDefaultInstance().executeTransaction {
+                realm.executeTransaction {
                     user = it.copyToRealmOrUpdate(response)
                     event!!.currAtt -= 1
                 }
@@ -211,5 +213,9 @@ class EventActivity : AppCompatActivity() {
             }.create().show()
     }
 
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
+    }
 
 }

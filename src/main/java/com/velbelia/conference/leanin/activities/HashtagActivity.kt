@@ -21,6 +21,7 @@ import okhttp3.Response
 class HashtagActivity : AppCompatActivity() {
 
     var streamAdapter: StreamRecyclerViewAdapter? = null
+    // Opened with the screen and closed when it is destroyed.
     val realm: Realm = Realm.getDefaultInstance()
 
     var hashTag = ""
@@ -91,7 +92,6 @@ class HashtagActivity : AppCompatActivity() {
     private fun deletePost(post: Post) {
         ApiSingleton.deletePost(post, object : OkHttpResponseListener {
             override fun onResponse(response: Response?) {
-                val realm = Realm.getDefaultInstance()
                 realm.beginTransaction()
                 // The post is removed locally only after the server confirms the delete. On error,
                 // the local copy stays listed. deleteFromRealm must run inside a write
@@ -105,6 +105,11 @@ class HashtagActivity : AppCompatActivity() {
                 anError?.printStackTrace()
             }
         })
+    }
+
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
     }
 
 }

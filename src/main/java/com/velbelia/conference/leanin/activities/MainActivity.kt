@@ -177,10 +177,10 @@ class MainActivity : AppCompatActivity(), ChatService.Callbacks {
         }
     }
 
-    // Does nothing until onServiceConnected has set chatService. Clearing it afterwards makes the
-    // second call, from onBackPressed then onDestroy, a no-op.
+    // Does nothing while not bound. Unbinding clears mIsBound, which makes the second call, from
+    // onBackPressed then onDestroy, a no-op.
     fun stopService() {
-        if (chatService != null) {
+        if (mIsBound) {
             try {
                 doUnbindService()
                 val stopIntent = Intent(this, ChatService::class.java)
@@ -210,7 +210,8 @@ class MainActivity : AppCompatActivity(), ChatService.Callbacks {
     }
 
     override fun onDestroy() {
-        stopService()
+        // A configuration change recreates the activity, which binds again: the chat goes on.
+        if (isChangingConfigurations) doUnbindService() else stopService()
         super.onDestroy()
     }
 

@@ -89,6 +89,7 @@ class ManualSignInActivity : AppCompatActivity() {
                         // Realm.
                         realm.insertOrUpdate(qrAuthenticationResponse)
                         realm.commitTransaction()
+                        realm.close()
 
                         // RESULT_OK tells the screen that opened this one that sign-in is
                         // complete.

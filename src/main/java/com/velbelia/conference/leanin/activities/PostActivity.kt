@@ -37,11 +37,13 @@ import java.util.regex.Pattern
 class PostActivity : AppCompatActivity() {
     var item: Post? = null
     var adapter: CommentRecyclerViewAdapter? = null
+    // Opened with the screen and closed when it is destroyed.
+    private val realm = Realm.getDefaultInstance()
     /**
      * Reads the first stored User when the activity is constructed, before onCreate; it throws if
      * no user has been saved yet.
      */
-    var userMe: User = Realm.getDefaultInstance().where(User::class.java).findFirst()!!
+    var userMe: User = realm.where(User::class.java).findFirst()!!
 
     @SuppressLint("RestrictedApi")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -62,7 +64,7 @@ class PostActivity : AppCompatActivity() {
         // The post must already be stored locally; the screen only reads it from Realm and closes
         // if it is absent.
         item =
-            Realm.getDefaultInstance().where(Post::class.java).equalTo("id", id).findFirst() ?: run {
+            realm.where(Post::class.java).equalTo("id", id).findFirst() ?: run {
                 finish()
                 return
             }
@@ -216,7 +218,7 @@ class PostActivity : AppCompatActivity() {
             override fun onResponse(response: Post) {
                 // The returned post is stored before being added to likedPosts, so the list holds
                 // the updated Realm object; saving userMe then persists the list change.
-                Realm.getDefaultInstance().executeTransaction(object : Realm.Transaction {
+                realm.executeTransaction(object : Realm.Transaction {
                     override fun execute(realm: Realm) {
                         realm.copyToRealmOrUpdate(response)
                         userMe.likedPosts.add(response)
@@ -242,7 +244,7 @@ class PostActivity : AppCompatActivity() {
         likeButton.supportImageTintList = ColorStateList.valueOf(Color.BLACK)
         ApiSingleton.revokeLikePost(item!!, object : ParsedRequestListener<Post> {
             override fun onResponse(response: Post) {
-                Realm.getDefaultInstance().executeTransaction(object : Realm.Transaction {
+                realm.executeTransaction(object : Realm.Transaction {
                     override fun execute(realm: Realm) {
                         // The post is removed from the list before the returned copy is stored, so
                         // the user's like list no longer contains it.
@@ -300,7 +302,6 @@ class PostActivity : AppCompatActivity() {
     private fun deletePost() {
         ApiSingleton.deletePost(item!!, object : OkHttpResponseListener {
             override fun onResponse(response: Response?) {
-                val realm = Realm.getDefaultInstance()
                 // The deletion runs in an explicit transaction because deleteFromRealm needs one.
                 // It happens after the server accepts the delete, so a failed request leaves the
                 // local post as it was.
@@ -318,5 +319,10 @@ class PostActivity : AppCompatActivity() {
             }
 
         })
+    }
+
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
     }
 }

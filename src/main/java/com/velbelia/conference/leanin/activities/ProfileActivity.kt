@@ -31,11 +31,13 @@ import pl.aprilapps.easyphotopicker.EasyImage
 
 class ProfileActivity : AppCompatActivity() {
 
+    // Opened with the screen and closed when it is destroyed.
+    private val realm = Realm.getDefaultInstance()
     /**
      * Runs when the activity is constructed, before onCreate. The !! throws if no User is stored
      * locally, so a signed-in user must already be saved before this screen opens.
      */
-    var user = Realm.getDefaultInstance().where(User::class.java).findFirst()!!
+    var user = realm.where(User::class.java).findFirst()!!
     private val MY_PERMISSIONS_REQUEST: Int = 69
     private val permissions = arrayOf(
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -111,7 +113,6 @@ class ProfileActivity : AppCompatActivity() {
                 if (::imageFile.isInitialized) {
                     publishUserImage()
                 } else {
-                    val realm = Realm.getDefaultInstance()
                     realm.beginTransaction()
                     // Replaces any stored User that has the same primary key, so only one profile
                     // record is kept.
@@ -131,7 +132,6 @@ class ProfileActivity : AppCompatActivity() {
     private fun publishUserImage() {
         ApiSingleton.uploadUserImage(imageFile, object: ParsedRequestListener<User> {
             override fun onResponse(response: User) {
-                val realm = Realm.getDefaultInstance()
                 realm.beginTransaction()
                 realm.insertOrUpdate(response)
                 realm.commitTransaction()
@@ -196,6 +196,11 @@ class ProfileActivity : AppCompatActivity() {
                 }
             }
         })
+    }
+
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
     }
 
     private fun showValidationAlert() {

@@ -20,8 +20,10 @@ import kotlinx.android.synthetic.main.activity_public_profile.*
 
 class PublicProfileActivity : AppCompatActivity() {
 
+    // Opened with the screen and closed when it is destroyed.
+    private val realm = Realm.getDefaultInstance()
     // Throws at construction if the signed-in User is not stored locally.
-    var userMe = Realm.getDefaultInstance().where(User::class.java).findFirst()!!
+    var userMe = realm.where(User::class.java).findFirst()!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,7 +36,7 @@ class PublicProfileActivity : AppCompatActivity() {
         if (userId != null && userId != -1L) {
             // The profile is read only from the local store. A user who is not cached closes the
             // screen instead of being fetched.
-            val user = Realm.getDefaultInstance().where(UserResponse::class.java).equalTo("id", userId).findFirst()
+            val user = realm.where(UserResponse::class.java).equalTo("id", userId).findFirst()
             if (user == null) {
                 finish()
                 return
@@ -98,11 +100,11 @@ class PublicProfileActivity : AppCompatActivity() {
     }
 
     private fun follow(userResponse: UserResponse) {
-        // The label changes before the server replies.
+        // The label changes before the server replies, and back when the request fails.
         followButton.text = "Unfollow"
         ApiSingleton.followUser(userResponse, object : ParsedRequestListener<User> {
             override fun onResponse(response: User) {
-                Realm.getDefaultInstance().executeTransaction {
+                realm.executeTransaction {
                     // Keeping the managed copy lets the next contains check see the updated
                     // contacts list.
                     userMe = it.copyToRealmOrUpdate(response)
@@ -111,6 +113,7 @@ class PublicProfileActivity : AppCompatActivity() {
 
             override fun onError(anError: ANError) {
                 anError.printStackTrace()
+                followButton.text = "Follow"
             }
         })
     }
@@ -119,15 +122,20 @@ class PublicProfileActivity : AppCompatActivity() {
         followButton.text = "Follow"
         ApiSingleton.unfollowUser(userResponse, object : ParsedRequestListener<User> {
             override fun onResponse(response: User) {
-                Realm.getDefaultInstance().executeTransaction {
+                realm.executeTransaction {
                     userMe = it.copyToRealmOrUpdate(response)
                 }
             }
 
             override fun onError(anError: ANError) {
                 anError.printStackTrace()
+                followButton.text = "Unfollow"
             }
         })
     }
 
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
+    }
 }

@@ -119,6 +119,7 @@ class SignInActivity : AppCompatActivity() {
                                 realm.beginTransaction()
                                 realm.insertOrUpdate(response)
                                 realm.commitTransaction()
+                                realm.close()
 
                                 startActivity(Intent(this@SignInActivity, MainActivity::class.java))
                                 finish()

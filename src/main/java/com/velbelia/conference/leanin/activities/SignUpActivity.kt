@@ -92,6 +92,7 @@ class SignUpActivity : AppCompatActivity() {
                             // sign-in.
                             realm.insertOrUpdate(response)
                             realm.commitTransaction()
+                            realm.close()
                             // The result is set before finish so that a caller that started this
                             // screen for a result sees success.
                             setResult(Activity.RESULT_OK)

@@ -10,6 +10,8 @@ import io.realm.Realm
 import kotlinx.android.synthetic.main.activity_speaker.*
 
 class SpeakerActivity : AppCompatActivity() {
+    // Opened with the screen and closed when it is destroyed.
+    private val realm = Realm.getDefaultInstance()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -21,7 +23,7 @@ class SpeakerActivity : AppCompatActivity() {
         val speakerId = intent.extras?.getLong("speakerId", -1)
 
         if (speakerId != null && speakerId != -1L) {
-            val speaker = Realm.getDefaultInstance().where(Speaker::class.java).equalTo("id", speakerId).findFirst()
+            val speaker = realm.where(Speaker::class.java).equalTo("id", speakerId).findFirst()
 
             if (speaker != null) {
                 backButton.setOnClickListener {
@@ -55,5 +57,10 @@ class SpeakerActivity : AppCompatActivity() {
         } else {
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
     }
 }

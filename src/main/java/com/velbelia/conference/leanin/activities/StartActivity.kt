@@ -17,7 +17,7 @@ class StartActivity : AppCompatActivity() {
         setContentView(R.layout.activity_start)
 
         // A stored sign-up or sign-in response means the user is already authenticated.
-        if (Realm.getDefaultInstance().where(QrAuthenticationResponse::class.java).findFirst() != null) {
+        if (Realm.getDefaultInstance().use { it.where(QrAuthenticationResponse::class.java).findFirst() } != null) {
             // Finishing after the delay keeps this splash screen out of the back stack.
             Handler().postDelayed({
                 startActivity(Intent(this@StartActivity, MainActivity::class.java))

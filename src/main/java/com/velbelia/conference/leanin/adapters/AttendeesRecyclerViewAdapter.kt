@@ -31,7 +31,7 @@ class AttendeesRecyclerViewAdapter (private val mContext: Context, var mData: Li
     init {
         // Throws if no User is stored; the adapter must only be built after a User has been saved
         // to the default Realm.
-        user = Realm.getDefaultInstance().where(User::class.java).findFirst()!!
+        user = Realm.getDefaultInstance().use { it.where(User::class.java).findFirst()!! }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -95,8 +95,8 @@ class AttendeesRecyclerViewAdapter (private val mContext: Context, var mData: Li
         }
 
         override fun onClick(view: View) {
-            // adapterPosition can be NO_POSITION (-1) while the item is being removed, and
-            // indexing mData with it would then throw.
+            // adapterPosition is -1 while the row is being removed; such clicks are dropped.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             mClickListener?.onItemClick(view, adapterPosition, mData[adapterPosition])
         }
     }
@@ -112,38 +112,43 @@ class AttendeesRecyclerViewAdapter (private val mContext: Context, var mData: Li
     }
 
     private fun follow(holder: ViewHolder, userResponse: UserResponse) {
-        // The label flips before the request completes; on error it is not reverted, so it can
-        // disagree with user.contacts until the next bind.
+        // The label flips before the request completes, and back on error.
         holder.followButton.text = "Unfollow"
         ApiSingleton.followUser(userResponse, object : ParsedRequestListener<User> {
             override fun onResponse(response: User) {
                 // The server's returned User replaces the local one, so contacts reflect the
                 // server state rather than a local edit.
-                Realm.getDefaultInstance().executeTransaction { realm ->
-                    val model: User = realm.copyToRealmOrUpdate(response)
-                    user = model
+                Realm.getDefaultInstance().use {
+                    it.executeTransaction { realm ->
+                        val model: User = realm.copyToRealmOrUpdate(response)
+                        user = model
+                    }
                 }
             }
 
             override fun onError(anError: ANError) {
                 anError.printStackTrace()
+                holder.followButton.text = "Follow"
             }
         })
     }
 
     private fun unfollow(holder: ViewHolder, userResponse: UserResponse) {
-        // Same optimistic flip as follow; an error leaves the label showing Follow.
+        // Same optimistic flip as follow, also undone on error.
         holder.followButton.text = "Follow"
         ApiSingleton.unfollowUser(userResponse, object : ParsedRequestListener<User> {
             override fun onResponse(response: User) {
-                Realm.getDefaultInstance().executeTransaction { realm ->
-                    val model: User = realm.copyToRealmOrUpdate(response)
-                    user = model
+                Realm.getDefaultInstance().use {
+                    it.executeTransaction { realm ->
+                        val model: User = realm.copyToRealmOrUpdate(response)
+                        user = model
+                    }
                 }
             }
 
             override fun onError(anError: ANError) {
                 anError.printStackTrace()
+                holder.followButton.text = "Unfollow"
             }
         })
     }

@@ -27,7 +27,7 @@ class ChatRowRecyclerViewAdapter (private val mContext: Context, var mData: List
         val view: View = mInflater.inflate(R.layout.recyclerview_chat_row, parent, false)
         // The current user is read on each view creation, so binds after a login change pick it up
         // once new holders are created.
-        user = Realm.getDefaultInstance().where(QrAuthenticationResponse::class.java).findFirst()?.user
+        user = Realm.getDefaultInstance().use { it.where(QrAuthenticationResponse::class.java).findFirst()?.user }
 
         return ViewHolder(view)
     }
@@ -102,8 +102,8 @@ class ChatRowRecyclerViewAdapter (private val mContext: Context, var mData: List
         }
 
         override fun onClick(view: View) {
-            // adapterPosition may be -1 while the row is being removed, which would make this
-            // index throw.
+            // adapterPosition is -1 while the row is being removed; such clicks are dropped.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             mClickListener?.onItemClick(view, adapterPosition, mData[adapterPosition])
         }
     }

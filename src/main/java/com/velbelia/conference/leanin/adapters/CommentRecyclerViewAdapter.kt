@@ -76,7 +76,8 @@ class CommentRecyclerViewAdapter(private val mContext: Context, var mData: Mutab
 
         override fun onClick(view: View) {
             // adapterPosition is NO_POSITION (-1) if the holder is clicked after its item was
-            // removed but before layout, which would make this index out of range.
+            // removed but before layout; such clicks are dropped.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             mClickListener?.onItemClick(view, adapterPosition, mData[adapterPosition])
         }
     }

@@ -155,7 +155,8 @@ class EventsRecyclerViewAdapter(val mContext: Context?, var mData: List<Event>) 
 
         override fun onClick(view: View) {
             // adapterPosition is read when the click happens, so it follows later inserts and
-            // removals.
+            // removals; it is -1 while the row is being removed, and such clicks are dropped.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             mClickListener?.onItemClick(view, adapterPosition, mData[adapterPosition])
         }
     }
@@ -182,6 +183,7 @@ class EventsRecyclerViewAdapter(val mContext: Context?, var mData: List<Event>) 
                         user = realm.copyToRealmOrUpdate(response)
                     }
                 })
+                realm.close()
                 //This updates the view
                 holder.checkedInLabel.visibility = View.GONE
                 holder.checkedInArrow.visibility = View.GONE
@@ -218,6 +220,7 @@ class EventsRecyclerViewAdapter(val mContext: Context?, var mData: List<Event>) 
                         event.currAtt--
                     }
                 })
+                realm.close()
 
                 //This updates the view
                 holder.checkedInLabel.visibility = View.VISIBLE

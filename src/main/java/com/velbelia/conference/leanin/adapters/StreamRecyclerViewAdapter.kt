@@ -113,6 +113,9 @@ class StreamRecyclerViewAdapter(private val mContext: Context, var mData: List<P
             holder.timestamp.text = "${duration.standardMinutes}m"
         else if (duration.standardSeconds > 0)
             holder.timestamp.text = "${duration.standardSeconds}s"
+        // Under a second, or a clock ahead of the server's: a recycled row keeps no other post's time.
+        else
+            holder.timestamp.text = "0s"
 
 
         // Hide delete button if it's not user's post
@@ -187,8 +190,8 @@ class StreamRecyclerViewAdapter(private val mContext: Context, var mData: List<P
         var timestamp = itemView.findViewById<AppCompatTextView>(R.id.timestamp)
 
         override fun onClick(view: View) {
-            // adapterPosition can be NO_POSITION (-1) while the row is being removed, and indexing
-            // mData with it throws.
+            // adapterPosition is -1 while the row is being removed; such clicks are dropped.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             mClickListener?.onItemClick(view, adapterPosition, mData[adapterPosition])
         }
 
@@ -227,32 +230,35 @@ class StreamRecyclerViewAdapter(private val mContext: Context, var mData: List<P
     @SuppressLint("RestrictedApi")
     // Like post
     private fun like(holder: ViewHolder, item: Post) {
-        // The tint changes before the request so the tap shows at once; onError does not restore
-        // it, so a failed request leaves the button tinted while likedPosts is unchanged.
+        // The tint changes before the request so the tap shows at once; onError restores it, as
+        // likedPosts is then unchanged.
         holder.likeButton.supportImageTintList = ColorStateList.valueOf(mContext.resources.getColor(R.color.colorPrimary))
 
         ApiSingleton.likePost(item, object : ParsedRequestListener<Post> {
             override fun onResponse(response: Post) {
-                Realm.getDefaultInstance().executeTransaction(object : Realm.Transaction {
-                    override fun execute(realm: Realm) {
-                        realm.copyToRealmOrUpdate(response)
-                        // likedPosts gets the server's returned Post, and
-                        // copyToRealmOrUpdate(userMe) then stores the changed list in the same
-                        // transaction.
-                        userMe.likedPosts.add(response)
-                        realm.copyToRealmOrUpdate(userMe)
-                        // The holder may have been rebound to another post by the time the
-                        // response arrives, and this text is written to whatever row it shows
-                        // then.
-                        holder.likes.text = "${response.likes} likes"
+                Realm.getDefaultInstance().use {
+                    it.executeTransaction(object : Realm.Transaction {
+                        override fun execute(realm: Realm) {
+                            realm.copyToRealmOrUpdate(response)
+                            // likedPosts gets the server's returned Post, and
+                            // copyToRealmOrUpdate(userMe) then stores the changed list in the same
+                            // transaction.
+                            userMe.likedPosts.add(response)
+                            realm.copyToRealmOrUpdate(userMe)
+                            // The holder may have been rebound to another post by the time the
+                            // response arrives; the text is written only while it shows this one.
+                            if (holder.adapterPosition != RecyclerView.NO_POSITION && mData[holder.adapterPosition] == item)
+                                holder.likes.text = "${response.likes} likes"
 
-                    }
-                })
+                        }
+                    })
+                }
 
             }
 
             override fun onError(anError: ANError) {
                 anError.printStackTrace()
+                holder.likeButton.supportImageTintList = ColorStateList.valueOf(Color.BLACK)
             }
         })
     }
@@ -263,20 +269,24 @@ class StreamRecyclerViewAdapter(private val mContext: Context, var mData: List<P
         holder.likeButton.supportImageTintList = ColorStateList.valueOf(Color.BLACK)
         ApiSingleton.revokeLikePost(item, object : ParsedRequestListener<Post> {
             override fun onResponse(response: Post) {
-                Realm.getDefaultInstance().executeTransaction(object : Realm.Transaction {
-                    override fun execute(realm: Realm) {
-                        // Removal uses the bound item, not the server response, so the match
-                        // depends on how Post equality is defined.
-                        userMe.likedPosts.remove(item)
-                        realm.copyToRealmOrUpdate(userMe)
-                        realm.copyToRealmOrUpdate(response)
-                        holder.likes.text = "${response.likes} likes"
-                    }
-                })
+                Realm.getDefaultInstance().use {
+                    it.executeTransaction(object : Realm.Transaction {
+                        override fun execute(realm: Realm) {
+                            // Removal uses the bound item, not the server response, so the match
+                            // depends on how Post equality is defined.
+                            userMe.likedPosts.remove(item)
+                            realm.copyToRealmOrUpdate(userMe)
+                            realm.copyToRealmOrUpdate(response)
+                            if (holder.adapterPosition != RecyclerView.NO_POSITION && mData[holder.adapterPosition] == item)
+                                holder.likes.text = "${response.likes} likes"
+                        }
+                    })
+                }
             }
 
             override fun onError(anError: ANError) {
                 anError.printStackTrace()
+                holder.likeButton.supportImageTintList = ColorStateList.valueOf(mContext.resources.getColor(R.color.colorPrimary))
             }
         })
 

@@ -51,7 +51,7 @@ object ApiSingleton {
      * Reads the stored sign-in answer; later calls send its token. With nothing stored they send none.
      */
     fun authenticate() {
-        val auth = Realm.getDefaultInstance().where(QrAuthenticationResponse::class.java).findFirst()
+        val auth = Realm.getDefaultInstance().use { it.where(QrAuthenticationResponse::class.java).findFirst() }
         authorization = auth?.accessToken?.let { "${auth.tokenType} $it" }
     }
 

@@ -29,14 +29,20 @@ import kotlinx.android.synthetic.main.fragment_home.*
 class HomeFragment : Fragment() {
 
     var mListener : HomeFragmentListener? = null
-    // One Realm instance is opened when the fragment is constructed and held for its lifetime; the
+    // One Realm instance is opened when the fragment is created and closed when it is destroyed; the
     // adapter's query results are bound to it.
-    val realm: Realm = Realm.getDefaultInstance()
+    lateinit var realm: Realm
     var eventAdapter: EventsRecyclerViewAdapter? = null
 
     override
     fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        realm = Realm.getDefaultInstance()
+    }
+
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
     }
 
     override
@@ -155,12 +161,14 @@ class HomeFragment : Fragment() {
                 // Stored events are replaced, not merged: an event the server no longer returns
                 // disappears. The sort only orders the insert; the display order comes from the
                 // query in setupEventList.
-                Realm.getDefaultInstance().executeTransaction { realm ->
-                    realm.delete(Event::class.java)
-                    realm.insertOrUpdate(response.content.sortedBy { it.startDateTime })
-                    // Runs inside the events transaction, so the user fetch is only started once
-                    // the event write is under way.
-                    refreshUser()
+                Realm.getDefaultInstance().use {
+                    it.executeTransaction { realm ->
+                        realm.delete(Event::class.java)
+                        realm.insertOrUpdate(response.content.sortedBy { it.startDateTime })
+                        // Runs inside the events transaction, so the user fetch is only started once
+                        // the event write is under way.
+                        refreshUser()
+                    }
                 }
             }
 
@@ -259,6 +267,7 @@ class HomeFragment : Fragment() {
             // the user back to sign-in.
             realm.deleteAll()
             realm.commitTransaction()
+            realm.close()
             startActivity(Intent(context!!, SignInActivity::class.java))
             // Finishing the activity stops Back from returning to the signed-in screen.
             activity!!.finish()

@@ -21,15 +21,23 @@ import kotlinx.android.synthetic.main.fragment_networking.*
 
 class NetworkingFragment : Fragment() {
 
-    val realm: Realm = Realm.getDefaultInstance()
-    // Read when the fragment is constructed, so a stored User must exist by then; with none, the
+    // Opened when the fragment is created and closed when it is destroyed.
+    lateinit var realm: Realm
+    // Read when the fragment is created, so a stored User must exist by then; with none, the
     // !! throws.
-    val user: User = realm.where(User::class.java).findFirst()!!
+    lateinit var user: User
     var messagesAdapter: MessagesRecyclerViewAdapter? = null
 
     override
     fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        realm = Realm.getDefaultInstance()
+        user = realm.where(User::class.java).findFirst()!!
+    }
+
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
     }
 
     override

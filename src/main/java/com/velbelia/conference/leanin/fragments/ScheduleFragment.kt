@@ -24,6 +24,9 @@ import org.joda.time.format.DateTimeFormat
 class ScheduleFragment : Fragment() {
 
     private val TAG = "ScheduleFragment"
+    // Opened with the view, whose rows hold its query results, and closed with it.
+    private lateinit var realm: Realm
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }
@@ -40,8 +43,9 @@ class ScheduleFragment : Fragment() {
 
         val formatter = DateTimeFormat.forPattern("EEEE dd, HH:mm")
 
-        val realm = Realm.getDefaultInstance()
-        val initialEvent = realm.where(Event::class.java)
+        realm = Realm.getDefaultInstance()
+        // An event whose start time is not set has no hour row.
+        val initialEvent = realm.where(Event::class.java).isNotNull("startDateTime")
             .sort("startDateTime", Sort.ASCENDING).findFirst()
         val lastEvent = realm.where(Event::class.java)
             .sort("startDateTime", Sort.DESCENDING).findFirst()
@@ -87,6 +91,11 @@ class ScheduleFragment : Fragment() {
         })
 
         recyclerView.adapter = adapter
+    }
+
+    override fun onDestroyView() {
+        realm.close()
+        super.onDestroyView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -28,10 +28,17 @@ import java.io.File
 class StreamFragment : Fragment() {
 
     var streamAdapter: StreamRecyclerViewAdapter? = null
-    val realm: Realm = Realm.getDefaultInstance()
+    // Opened when the fragment is created and closed when it is destroyed.
+    lateinit var realm: Realm
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        realm = Realm.getDefaultInstance()
+    }
+
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
     }
 
     override fun onCreateView(
@@ -77,21 +84,22 @@ class StreamFragment : Fragment() {
                         setupStreamList()
                     } catch (e: Exception) { e.printStackTrace() }
                 }
-
+                realm.close()
             }
 
             override fun onError(anError: ANError) {
                 anError.printStackTrace()
                 // Only the error path stops the spinner here; on success setupStreamList clears
-                // it.
-                requireView().swipeRefresh.isRefreshing = false
+                // it. The view is gone when the screen was left before the answer.
+                view?.swipeRefresh?.isRefreshing = false
             }
         })
     }
 
     private fun setupStreamList() {
-        // Bails out before touching the adapter when the list view is absent.
-        if(requireView().recyclerView == null) { return }
+        // Bails out before touching the adapter when the view or its list is absent, as after
+        // leaving the screen before a request's answer.
+        if(view?.recyclerView == null) { return }
 
         // The adapter is built once and reused; later calls only swap in a fresh query result and
         // notify, so click listeners are not re-registered.
@@ -199,7 +207,7 @@ class StreamFragment : Fragment() {
     private fun deletePost(post: Post) {
         ApiSingleton.deletePost(post, object : OkHttpResponseListener {
             override fun onResponse(response: Response?) {
-                Realm.getDefaultInstance().let {
+                Realm.getDefaultInstance().use {
                     it.beginTransaction()
                     // The local row is removed only after the server request succeeds; on error
                     // the post stays in the list.

@@ -53,7 +53,7 @@ class ChatService : Service() {
     override fun onCreate() {
         super.onCreate()
         running = true
-        val token = Realm.getDefaultInstance().where(QrAuthenticationResponse::class.java).findFirst()?.accessToken
+        val token = Realm.getDefaultInstance().use { it.where(QrAuthenticationResponse::class.java).findFirst()?.accessToken }
         // Nobody is signed in, so there is nothing to listen for.
         if (token == null) {
             stopSelf()
@@ -123,9 +123,10 @@ class ChatService : Service() {
 
     // Stores the message with its room and users, then hands the stored copy to every client.
     private fun store(message: Message) {
-        val realm = Realm.getDefaultInstance()
-        realm.executeTransaction { it.insertOrUpdate(message) }
-        val stored = realm.where(Message::class.java).equalTo("id", message.id).findFirst() ?: return
-        mClients.toList().forEach { it.onUpdate(stored) }
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction { it.insertOrUpdate(message) }
+            val stored = realm.where(Message::class.java).equalTo("id", message.id).findFirst() ?: return
+            mClients.toList().forEach { it.onUpdate(stored) }
+        }
     }
 }
