@@ -166,9 +166,10 @@ class HomeTest : AppTest() {
     fun `the schedule puts events in hour rows, on the hour included and empty hours skipped, and opens one`() {
         signIn()
         storeEvents()
-        realm.executeTransaction { it.insertOrUpdate(Event().apply { id = 98; title = "Time to be announced" }) }
         chatService()
         val main = launch<MainActivity>()
+        settle()
+        realm.executeTransaction { it.insertOrUpdate(Event().apply { id = 98; title = "Time to be announced" }) }
         tab(main, R.id.navigation_schedule)
         val hours = rows(main.findViewById(R.id.recyclerView))
         assertEquals(listOf("09:00", "11:00", "14:00", "09:00", "16:00"), hours.map { text(it, R.id.date).takeLast(5) })
