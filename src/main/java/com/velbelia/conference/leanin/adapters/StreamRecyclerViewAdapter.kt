@@ -113,7 +113,7 @@ class StreamRecyclerViewAdapter(private val mContext: Context, var mData: List<P
             holder.timestamp.text = "${duration.standardMinutes}m"
         else if (duration.standardSeconds > 0)
             holder.timestamp.text = "${duration.standardSeconds}s"
-        // Under a second, or a clock ahead of the server's: a recycled row keeps no other post's time.
+        // Under a second, or stamped ahead of this device's clock: a recycled row keeps no other post's time.
         else
             holder.timestamp.text = "0s"
 
