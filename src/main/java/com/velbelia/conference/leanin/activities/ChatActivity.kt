@@ -48,7 +48,6 @@ class ChatActivity : AppCompatActivity(), ChatService.Callbacks {
         // Missing extras give null and a missing key gives -1; either way there is no chat
         // partner, so the screen closes.
         userId = intent.extras?.getLong("userId", -1)
-        val userId = userId
         if (userId == null || userId == -1L) {
             finish()
             return

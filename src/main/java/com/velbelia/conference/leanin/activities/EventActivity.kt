@@ -36,7 +36,7 @@ class EventActivity : AppCompatActivity() {
      * The user is read when the activity is constructed. The attend code dereferences it with !!,
      * so a stored User must exist whenever the event has seats.
      */
-    private var user: User? = realm.where<User>(User::class.java)?.findFirst()
+    private var user: User? = realm.where(User::class.java).findFirst()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,7 +46,7 @@ class EventActivity : AppCompatActivity() {
         val eventId = bundle?.getLong("eventId", -1)
         // -1 marks an intent that has no "eventId" extra.
         if(eventId == -1L) { finish(); return }
-        event = realm.where<Event>(Event::class.java)?.equalTo("id", eventId)?.findFirst()
+        event = realm.where(Event::class.java).equalTo("id", eventId).findFirst()
         if(event == null) { finish(); return }
 
         // An empty URL means there is no image, so the placeholder is used directly.

@@ -2,7 +2,6 @@ package com.velbelia.conference.leanin.activities
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -114,12 +113,11 @@ class PostActivity : AppCompatActivity() {
         Linkify.addLinks(body, Linkify.ALL)
         Linkify.addLinks(body, tagscan, "content://com.velbelia.conference.leanin/", null, null)
 
-        val context: Context = this
-        recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+        recyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         // The list sits inside nestedScrollView, so the outer view does the scrolling, which is
         // why sends scroll that view and not the RecyclerView.
         recyclerView.isNestedScrollingEnabled = false
-        adapter = CommentRecyclerViewAdapter(context, mutableListOf())
+        adapter = CommentRecyclerViewAdapter(this, mutableListOf())
         adapter!!.setClickListener(object : CommentRecyclerViewAdapter.ItemClickListener {
             override fun onItemClick(view: View, position: Int, element: Comment) {
                 openProfileActivity(element.user!!)

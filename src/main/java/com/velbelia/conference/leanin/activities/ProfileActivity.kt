@@ -182,8 +182,7 @@ class ProfileActivity : AppCompatActivity() {
                     // Only the first file is used, scaled to at most 800 px wide. Setting
                     // imageFile is what makes the next save upload a photo.
                     imageFile = Compressor(this@ProfileActivity).setMaxWidth(800).compressToFile(imageFiles[0])
-                    val picasso = Picasso.get()
-                    picasso.load(imageFile).into(userImage)
+                    Picasso.get().load(imageFile).into(userImage)
                 }
             }
 

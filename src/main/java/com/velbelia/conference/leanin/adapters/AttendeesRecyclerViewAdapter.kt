@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.androidnetworking.error.ANError
@@ -81,16 +80,16 @@ class AttendeesRecyclerViewAdapter (private val mContext: Context, var mData: Li
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        var userImage: ImageView
+        var userImage: CircleImageView
         var userName: AppCompatTextView
         var userWork: AppCompatTextView
         var followButton: MaterialButton
 
         init {
-            userImage = itemView.findViewById<View>(R.id.userImage) as CircleImageView
-            userName = itemView.findViewById<View>(R.id.userName) as AppCompatTextView
-            userWork = itemView.findViewById<View>(R.id.userWork) as AppCompatTextView
-            followButton = itemView.findViewById<View>(R.id.followButton) as MaterialButton
+            userImage = itemView.findViewById(R.id.userImage)
+            userName = itemView.findViewById(R.id.userName)
+            userWork = itemView.findViewById(R.id.userWork)
+            followButton = itemView.findViewById(R.id.followButton)
             itemView.setOnClickListener(this)
         }
 
@@ -120,8 +119,7 @@ class AttendeesRecyclerViewAdapter (private val mContext: Context, var mData: Li
                 // server state rather than a local edit.
                 Realm.getDefaultInstance().use {
                     it.executeTransaction { realm ->
-                        val model: User = realm.copyToRealmOrUpdate(response)
-                        user = model
+                        user = realm.copyToRealmOrUpdate(response)
                     }
                 }
             }
@@ -140,8 +138,7 @@ class AttendeesRecyclerViewAdapter (private val mContext: Context, var mData: Li
             override fun onResponse(response: User) {
                 Realm.getDefaultInstance().use {
                     it.executeTransaction { realm ->
-                        val model: User = realm.copyToRealmOrUpdate(response)
-                        user = model
+                        user = realm.copyToRealmOrUpdate(response)
                     }
                 }
             }

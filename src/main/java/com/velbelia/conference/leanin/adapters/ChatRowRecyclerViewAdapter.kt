@@ -43,7 +43,7 @@ class ChatRowRecyclerViewAdapter (private val mContext: Context, var mData: List
             holder.otherBody.text = item.body
             // createdAt is treated as epoch milliseconds, e.g. 0 would format as the start of 1970
             // in the device's time zone.
-            holder.otherTimestamp.text = DateUtils.formatDateTime(mContext, item.createdAt.toLong(), DateUtils.FORMAT_SHOW_DATE or
+            holder.otherTimestamp.text = DateUtils.formatDateTime(mContext, item.createdAt, DateUtils.FORMAT_SHOW_DATE or
                     DateUtils.FORMAT_SHOW_TIME or
                     DateUtils.FORMAT_ABBREV_ALL)
             // Throws if the message has no room. The loop shows the first room member who is not
@@ -69,7 +69,7 @@ class ChatRowRecyclerViewAdapter (private val mContext: Context, var mData: List
         } else {
             holder.otherLinearLayout.visibility = View.GONE
             holder.meBody.text = item.body
-            holder.meTimestamp.text = DateUtils.formatDateTime(mContext, item.createdAt.toLong(), DateUtils.FORMAT_SHOW_DATE or
+            holder.meTimestamp.text = DateUtils.formatDateTime(mContext, item.createdAt, DateUtils.FORMAT_SHOW_DATE or
                     DateUtils.FORMAT_SHOW_TIME or
                     DateUtils.FORMAT_ABBREV_ALL)
             holder.meLinearLayout.visibility = View.VISIBLE

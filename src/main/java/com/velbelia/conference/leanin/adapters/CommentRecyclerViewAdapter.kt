@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velbelia.conference.leanin.R
@@ -62,13 +61,10 @@ class CommentRecyclerViewAdapter(private val mContext: Context, var mData: Mutab
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
             View.OnClickListener {
 
-        /**
-         * The cast fails at bind time if the layout's view is not a CircleImageView.
-         */
-        var userImage: ImageView = itemView.findViewById<View>(R.id.comment_picture) as CircleImageView
-        var userName: AppCompatTextView = itemView.findViewById<View>(R.id.comment_user_name) as AppCompatTextView
-        var userWork: AppCompatTextView = itemView.findViewById<View>(R.id.comment_user_work) as AppCompatTextView
-        var commentBody: AppCompatTextView = itemView.findViewById<View>(R.id.commentBody) as AppCompatTextView
+        var userImage: CircleImageView = itemView.findViewById(R.id.comment_picture)
+        var userName: AppCompatTextView = itemView.findViewById(R.id.comment_user_name)
+        var userWork: AppCompatTextView = itemView.findViewById(R.id.comment_user_work)
+        var commentBody: AppCompatTextView = itemView.findViewById(R.id.commentBody)
 
         init {
             itemView.setOnClickListener(this)

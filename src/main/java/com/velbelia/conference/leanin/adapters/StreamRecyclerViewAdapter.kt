@@ -10,7 +10,6 @@ import android.text.util.Linkify
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
@@ -89,8 +88,8 @@ class StreamRecyclerViewAdapter(private val mContext: Context, var mData: List<P
         holder.userName.text = item.user?.name
         // A missing user shows as "null @ null", because string templates print null values.
         holder.userWork.text = "${item.user?.function} @ ${item.user?.company}"
-        holder.likes.text = "${item.likes.toString()} likes"
-        holder.comments.text = "${item.comments.toString()} comments"
+        holder.likes.text = "${item.likes} likes"
+        holder.comments.text = "${item.comments} comments"
         holder.body.text = item.title
 
         // Make links and hashtags in the body clickable
@@ -179,7 +178,7 @@ class StreamRecyclerViewAdapter(private val mContext: Context, var mData: List<P
     // stores and recycles views as they are scrolled off screen
     inner class ViewHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         var body: AppCompatTextView = itemView.findViewById(R.id.body)
-        var userImage: ImageView = itemView.findViewById<View>(R.id.userImage) as CircleImageView
+        var userImage: CircleImageView = itemView.findViewById(R.id.userImage)
         var userName: AppCompatTextView = itemView.findViewById(R.id.userName)
         var userWork: AppCompatTextView = itemView.findViewById(R.id.userWork)
         var likes: AppCompatTextView = itemView.findViewById(R.id.likes)

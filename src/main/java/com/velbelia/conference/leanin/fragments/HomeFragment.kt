@@ -22,7 +22,6 @@ import com.velbelia.conference.leanin.api.Page
 import com.velbelia.conference.leanin.models.Event
 import com.velbelia.conference.leanin.models.User
 import io.realm.Realm
-import io.realm.RealmModel
 import io.realm.Sort
 import kotlinx.android.synthetic.main.fragment_home.*
 
@@ -182,8 +181,7 @@ class HomeFragment : Fragment() {
         ApiSingleton.getMe(object: ParsedRequestListener<User> {
             override fun onResponse(response: User) {
                 realm.beginTransaction()
-                // The cast selects the RealmModel overload of insertOrUpdate.
-                realm.insertOrUpdate(response as RealmModel)
+                realm.insertOrUpdate(response)
                 realm.commitTransaction()
 
                 // The response can arrive after the view is gone; setupEventList then returns

@@ -93,7 +93,7 @@ class NewPostDialogFragment : DialogFragment() {
     private fun checkPermissions() {
         // The picker only opens when both storage permissions are already held; otherwise it is
         // asked for and the result callback opens it.
-        val allGranted = permissions.all { it ->
+        val allGranted = permissions.all {
             ContextCompat.checkSelfPermission(
                 context!!,
                 it

@@ -27,7 +27,6 @@ open class Event : RealmObject() {
         if (this === other) return true
         if (other?.javaClass != javaClass) return false
 
-        this as Event
         other as Event
 
         if (id != other.id) return false

@@ -22,7 +22,6 @@ open class Post : RealmObject() {
         if (this === other) return true
         if (other?.javaClass != javaClass) return false
 
-        this as Post
         other as Post
 
         if (id != other.id) return false

@@ -23,7 +23,6 @@ open class Speaker : RealmObject() {
         // plain Speaker.
         if (other?.javaClass != javaClass) return false
 
-        this as Speaker
         other as Speaker
 
         if (id != other.id) return false

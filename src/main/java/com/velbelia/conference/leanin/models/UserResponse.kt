@@ -24,7 +24,6 @@ open class UserResponse : RealmObject() {
         // same id still compares unequal.
         if (other?.javaClass != javaClass) return false
 
-        this as UserResponse
         other as UserResponse
 
         if (id != other.id) return false
