@@ -67,7 +67,7 @@ class EventsRecyclerViewAdapter(val mContext: Context?, var mData: List<Event>) 
 
         // Calculate and display "15m" or "1h30m" style durations between start/endtime
         if (event.startDateTime != null && event.endDateTime != null) {
-            val hoursPatform = PeriodFormatterBuilder()
+            val formatter = PeriodFormatterBuilder()
                     .appendHours()
                     .appendSuffix("h")
                     .appendMinutes()
@@ -75,7 +75,7 @@ class EventsRecyclerViewAdapter(val mContext: Context?, var mData: List<Event>) 
             // Duration runs from start to end in epoch millis. 5,400,000 ms prints as "1h30m" and
             // 900,000 ms as "15m", because fields that are zero are left out.
             val duration = Duration(event.startDateTime!!, event.endDateTime!!)
-            holder.duration.text = hoursPatform.toFormatter().print(duration.toPeriod())
+            holder.duration.text = formatter.toFormatter().print(duration.toPeriod())
         }
 
         // Only events with a limited number of seats (maxAtt > 0) can be saved to the agenda

@@ -218,9 +218,9 @@ class StreamRecyclerViewAdapter(private val mContext: Context, var mData: List<P
 
     // open public profile activity with user
     private fun openProfileActivity(user: UserResponse) {
-        val extras = Intent(mContext, PublicProfileActivity::class.java)
-        extras.putExtra("userId", user.id)
-        ContextCompat.startActivity(mContext, extras, null)
+        val intent = Intent(mContext, PublicProfileActivity::class.java)
+        intent.putExtra("userId", user.id)
+        ContextCompat.startActivity(mContext, intent, null)
     }
 
     /**

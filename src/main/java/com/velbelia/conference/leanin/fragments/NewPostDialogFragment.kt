@@ -24,7 +24,7 @@ import pl.aprilapps.easyphotopicker.DefaultCallback
 import pl.aprilapps.easyphotopicker.EasyImage
 
 class NewPostDialogFragment : DialogFragment() {
-    private var mListener: OnCouponDialogListener? = null
+    private var mListener: OnNewPostDialogListener? = null
 
     private var editText: EditText? = null
     private var image: AppCompatImageView? = null
@@ -36,7 +36,7 @@ class NewPostDialogFragment : DialogFragment() {
         Manifest.permission.READ_EXTERNAL_STORAGE
     )
 
-    private var PICK_PHOTO_PROFILE = 0
+    private var PICK_PHOTO_POST = 0
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity)
@@ -85,7 +85,7 @@ class NewPostDialogFragment : DialogFragment() {
         return builder.create()
     }
 
-    fun setOnCouponDialogListener(listener: OnCouponDialogListener) {
+    fun setOnNewPostDialogListener(listener: OnNewPostDialogListener) {
         this.mListener = listener
     }
 
@@ -130,7 +130,7 @@ class NewPostDialogFragment : DialogFragment() {
         EasyImage.configuration(context!!)
             .setAllowMultiplePickInGallery(false)
 
-        EasyImage.openChooserWithGallery(this, null, PICK_PHOTO_PROFILE)
+        EasyImage.openChooserWithGallery(this, null, PICK_PHOTO_POST)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -167,7 +167,7 @@ class NewPostDialogFragment : DialogFragment() {
      * Called once per successful post with the trimmed-to-limits text and the optional compressed
      * image.
      */
-    interface OnCouponDialogListener {
+    interface OnNewPostDialogListener {
         fun onPublishPostClick(body: String, file: File?)
     }
 }

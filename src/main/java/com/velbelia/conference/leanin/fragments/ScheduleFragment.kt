@@ -55,28 +55,28 @@ class ScheduleFragment : Fragment() {
         if (initialEvent != null && lastEvent != null) {
             // Zeroing minutes, seconds and millis aligns the cursor to the start of the first
             // event's hour, so every hour window starts on the hour.
-            var startDay = DateTime(initialEvent.startDateTime!!).minuteOfHour().setCopy(0)
-            startDay = startDay.secondOfMinute().setCopy(0)
-            startDay = startDay.millisOfSecond().setCopy(0)
-            Log.d(TAG, startDay.toString())
+            var startHour = DateTime(initialEvent.startDateTime!!).minuteOfHour().setCopy(0)
+            startHour = startHour.secondOfMinute().setCopy(0)
+            startHour = startHour.millisOfSecond().setCopy(0)
+            Log.d(TAG, startHour.toString())
 
             // One row per hour that has at least one event starting in it
-            while (startDay.millis <= lastEvent.startDateTime!!) {
-                val endDay = startDay.hourOfDay().addToCopy(1)
+            while (startHour.millis <= lastEvent.startDateTime!!) {
+                val endHour = startHour.hourOfDay().addToCopy(1)
                 // The window is half-open, start inclusive and end exclusive, so an event at 11:00
                 // falls in the 11:00 row, not the 10:00 row.
-                val eventsForHour = realm.where(Event::class.java).greaterThanOrEqualTo("startDateTime", startDay.millis)
-                    .lessThan("startDateTime", endDay.millis)
+                val eventsForHour = realm.where(Event::class.java).greaterThanOrEqualTo("startDateTime", startHour.millis)
+                    .lessThan("startDateTime", endHour.millis)
                     .sort("startDateTime", Sort.ASCENDING)
                     .findAll()
 
                 // Empty hours are skipped, so rows can jump across gaps, e.g. 09:00 then 14:00.
                 if (eventsForHour.size > 0) {
-                    var date : String = formatter.print(startDay.millis)
+                    var date : String = formatter.print(startHour.millis)
                     var scheduleRow = ScheduleRow(date, eventsForHour)
                     scheduleRows.add(scheduleRow)
                 }
-                startDay = endDay
+                startHour = endHour
             }
 
         }

@@ -134,7 +134,7 @@ class StreamFragment : Fragment() {
 
     private fun showNewPostDialog(): Unit {
         val newPostFragment = NewPostDialogFragment()
-        newPostFragment.setOnCouponDialogListener(object : NewPostDialogFragment.OnCouponDialogListener {
+        newPostFragment.setOnNewPostDialogListener(object : NewPostDialogFragment.OnNewPostDialogListener {
             override fun onPublishPostClick(body: String, file: File?) {
                 publishPost(body, file)
             }
